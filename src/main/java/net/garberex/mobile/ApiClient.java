@@ -38,7 +38,7 @@ import org.json.JSONTokener;
 
 /** Calls the service's JSON endpoints with strict origin/path validation and HTML CSRF extraction. */
 public final class ApiClient {
-    public static final String ORIGIN = "https://app.example";
+    public static final String ORIGIN = System.getProperty("garberex.origin", "https://app.example");
     /**
      * Accepts only cookies from the server that set them. The null store gives the manager its
      * default in-memory store, so cookies last only as long as this object.
