@@ -105,5 +105,23 @@ public abstract class Harness {
 
     void tab(String name) throws Exception { tap(name); assertEquals(name, a.tab); }
 
-    Dialog top() { return a.screens.get(a.screens.size() - 1); }
+    /** The n-th view of this type on the screen, counting from 0. */
+    <T extends View> T nth(Class<T> type, int n) { java.util.List<View> all = new java.util.ArrayList<>(); collect(screen(), type, all); return type.cast(all.get(n)); }
+    static void collect(View v, Class<?> type, java.util.List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+
+    /** Pays on the confirm sheet with this PIN. */
+    void pay(String pin) throws Exception {
+        type("Transaction PIN", pin);
+        View pay = null;
+        for (String line : shown().split("\n")) if (line.startsWith("Pay ₦")) pay = find(screen(), line);
+        pay.performClick();
+        idle();
+    }
+
+    void closeAll() throws Exception { for (android.app.Dialog d : new java.util.ArrayList<>(a.screens)) d.dismiss(); idle(); }
+
+    String clipboard() { return ((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
 }
