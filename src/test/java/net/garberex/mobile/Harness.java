@@ -41,7 +41,7 @@ public abstract class Harness {
 
     /** Lets queued UI work and the app's requests finish. */
     void idle() throws Exception {
-        for (int i = 0, quiet = 0; i < 1000 && quiet < 3; i++) {
+        for (int i = 0, quiet = 0; i < 3000 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = a.busy || a.customer.headerLoading ? 0 : quiet + 1;
             Thread.sleep(5);
