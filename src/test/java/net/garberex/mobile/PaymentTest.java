@@ -7,6 +7,14 @@ import android.widget.Spinner;
 import org.junit.Test;
 
 public class PaymentTest extends Harness {
+    void reviewCable(String plan) throws Exception {
+        tap("Cable TV payment");
+        tap("Select DStv");
+        tap(plan);
+        type("Smartcard / IUC", "7023456789");
+        tap("Review payment");
+    }
+
     @Test public void buyDataWithAnAddOn() throws Exception {
         signIn("ada@example.com", "Password123");
         tap("Data payment");
@@ -42,21 +50,13 @@ public class PaymentTest extends Harness {
 
     @Test public void wrongPinLeavesTheOrderToResumeWithItsKey() throws Exception {
         signIn("ada@example.com", "Password123");
-        tap("Cable TV payment");
-        tap("Select DStv");
-        tap("DStv Padi");
-        type("Smartcard / IUC", "7023456789");
-        tap("Review payment");
+        reviewCable("DStv Padi");
         pay("9999");
         assertTrue(error().contains("Your transaction PIN is incorrect."));
         String key = a.pendingKey;
         assertEquals(key, a.vault.load().getJSONObject("pending").getString("idempotency_key"));
         closeAll();
-        tap("Cable TV payment");
-        tap("Select DStv");
-        tap("DStv Padi");
-        type("Smartcard / IUC", "7023456789");
-        tap("Review payment");
+        reviewCable("DStv Padi");
         pay("1234");
         assertTrue(error().contains("An earlier order needs confirmation."));
         closeAll();
@@ -72,11 +72,7 @@ public class PaymentTest extends Harness {
 
     @Test public void tooLittleMoneyFailsWithAReference() throws Exception {
         signIn("ada@example.com", "Password123");
-        tap("Cable TV payment");
-        tap("Select DStv");
-        tap("DStv Premium");
-        type("Smartcard / IUC", "7023456789");
-        tap("Review payment");
+        reviewCable("DStv Premium");
         pay("1234");
         String result = shown();
         assertTrue(result, result.contains("Payment failed") && result.contains("Your wallet balance is too low"));

@@ -2,7 +2,7 @@ package net.garberex.mobile;
 
 import static org.junit.Assert.*;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -45,15 +45,15 @@ public class RulesTest {
     }
 
     @Test public void orderVaultKeepsEachAccountApart() throws Exception {
-        OrderVault ada = new OrderVault(ApplicationProvider.getApplicationContext(), "Ada@Example.com");
+        OrderVault ada = new OrderVault(RuntimeEnvironment.getApplication(), "Ada@Example.com");
         assertEquals(0, ada.load().length());
         ada.save(new JSONObject().put("idempotency_key", "k"), Arrays.asList(new JSONObject().put("reference", "R1")));
-        JSONObject back = new OrderVault(ApplicationProvider.getApplicationContext(), "ada@example.com").load();
+        JSONObject back = new OrderVault(RuntimeEnvironment.getApplication(), "ada@example.com").load();
         assertEquals("k", back.getJSONObject("pending").getString("idempotency_key"));
         assertEquals("R1", back.getJSONArray("orders").getJSONObject(0).getString("reference"));
         ada.save(null, Arrays.asList());
         assertFalse(ada.load().has("pending"));
-        assertEquals(0, new OrderVault(ApplicationProvider.getApplicationContext(), "bola@example.com").load().length());
+        assertEquals(0, new OrderVault(RuntimeEnvironment.getApplication(), "bola@example.com").load().length());
     }
 
     @Test public void historyParserSkipsBadRowsAndNoticesAChangedPage() throws Exception {
