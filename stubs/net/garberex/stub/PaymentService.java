@@ -288,7 +288,7 @@ public final class PaymentService implements HttpHandler {
                 double price = rules == null ? round(plan[2].getDouble("price") + add) : round(amount * (1 - rules.getDouble("discount_percent") / 100) + rules.getDouble("fee") + add);
                 if ((service.equals("airtime") || service.equals("data")) && !recipient.matches("0[0-9]{10}")) throw refuse("Enter an eleven digit Nigerian number.");
                 if (seed.getJSONObject("customers").has(service) && !seed.getJSONObject("customers").getJSONObject(service).has(recipient)) throw refuse("We could not find this customer.");
-                return charge(me, body, price, plan[1].getString("name") + " · " + plan[2].getString("name"), service, recipient, service.equals("airtime") ? amount : 0);
+                return charge(me, body, price, plan[1].getString("name") + " · " + plan[2].getString("name") + (service.equals("electricity") ? " (" + body.optString("meter_type") + ")" : ""), service, recipient, service.equals("airtime") ? amount : 0);
             }
             case "/api/esim/purchase": {
                 JSONObject p = find("esim", "code", body.optString("packageCode"));

@@ -160,7 +160,7 @@ public class AccountTest extends Harness {
         assertTrue(shown().contains("Save photo"));
         tap("Save photo");
         assertEquals("Profile photo updated", toast());
-        assertNotNull(a.customer.avatar);
+        assertTrue(a.headerAvatar.getChildAt(0) instanceof android.widget.ImageView);
         a.customer.profile = null; a.customer.avatar = null;
         a.customer.requireProfile(() -> {});
         idle();

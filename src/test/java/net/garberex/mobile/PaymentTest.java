@@ -40,12 +40,15 @@ public class PaymentTest extends Harness {
         tap("Select Ikeja Electric");
         type("Meter number", "45012345678"); type("Amount (NGN)", "5000");
         assertEquals("5,000", field("Amount (NGN)").getText().toString());
+        nth(Spinner.class, 0).setSelection(1);
         tap("Review payment");
         String confirm = shown();
         assertTrue(confirm, confirm.contains("Musa Bello") && confirm.contains("₦5,100.00"));
         pay("1234");
         assertTrue(shown().contains("Payment successful"));
         assertEquals(19900, a.snapshot.getDouble("walletBalance"), 0.001);
+        tap("Done");
+        assertTrue(shown().contains("Ikeja Electric · Electricity token (postpaid)"));
     }
 
     @Test public void wrongPinLeavesTheOrderToResumeWithItsKey() throws Exception {
