@@ -43,12 +43,13 @@ public final class PhoneAlerts {
 
     NotificationManager manager() { return a.getSystemService(NotificationManager.class); }
     SharedPreferences seen() { return a.getSharedPreferences("alerts", MainActivity.MODE_PRIVATE); }
+    Set<String> seenIds() { return new HashSet<>(seen().getStringSet(email, new HashSet<>())); }
 
     public void setup() { manager().createNotificationChannel(new NotificationChannel(CHANNEL, "Account updates", NotificationManager.IMPORTANCE_DEFAULT)); }
 
     public void begin(String email, JSONObject snapshot) {
         this.email = email.toLowerCase(Locale.ROOT);
-        Set<String> ids = new HashSet<>(seen().getStringSet(this.email, new HashSet<>()));
+        Set<String> ids = seenIds();
         JSONArray items = snapshot.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) { JSONObject n = items.optJSONObject(i); if (n != null) ids.add(n.optString("id")); }
         seen().edit().putStringSet(this.email, ids).apply();
@@ -57,7 +58,7 @@ public final class PhoneAlerts {
     /** Unread follows showNotifications: "read" false, or "read_at" null. */
     public void ingest(JSONObject snapshot) {
         if (email.isEmpty()) return;
-        Set<String> ids = new HashSet<>(seen().getStringSet(email, new HashSet<>()));
+        Set<String> ids = seenIds();
         JSONArray items = snapshot.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject n = items.optJSONObject(i);

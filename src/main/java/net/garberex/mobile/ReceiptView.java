@@ -22,13 +22,14 @@ public final class ReceiptView {
         String status = a.clean(data, "status");
         TextView state = a.text(status.equals("successful") ? "Successful" : status.equals("failed") ? "Failed" : status.equals("reversed") ? "Reversed" : "Pending", 13, status.equals("successful") ? 0xff148661 : status.equals("failed") ? 0xffc43b4d : MainActivity.PURPLE, true);
         state.setGravity(Gravity.CENTER); c.addView(state); a.gap(c, 8);
-        TextView amount = a.text(ApiClient.money(data.optDouble("amount", 0)), 30, MainActivity.INK, true);
+        String paid = ApiClient.money(data.optDouble("amount", 0));
+        TextView amount = a.text(paid, 30, MainActivity.INK, true);
         amount.setGravity(Gravity.CENTER); c.addView(amount); a.gap(c, 22);
         String title = a.clean(data, "title"), recipient = a.clean(data, "recipient"), date = a.clean(data, "date");
         a.receiptField(c, "Reference", reference);
         a.receiptField(c, "Service", title.isEmpty() ? a.clean(saved, "_display_label") : title);
         a.receiptField(c, "Recipient", recipient.isEmpty() ? a.clean(saved, "_display_recipient") : recipient);
-        a.receiptField(c, "Amount paid", ApiClient.money(data.optDouble("amount", 0)));
+        a.receiptField(c, "Amount paid", paid);
         double face = ReceiptFacts.face(data.optDouble("face_value", 0), saved.optDouble("_display_value", 0));
         if (ReceiptFacts.airtime(a.clean(data, "category_code"), title, a.clean(saved, "_display_service")) && face > 0) a.receiptField(c, "Airtime value", ApiClient.money(face));
         String time = a.transactionTime(date);
