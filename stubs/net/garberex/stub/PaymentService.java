@@ -160,7 +160,7 @@ public final class PaymentService implements HttpHandler {
                     s.mfaEmail = a.email; s.mfaCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000)); s.email = null;
                     texts.accept(a.email, s.mfaCode);
                     json(x, 200, new JSONObject().put("ok", true).put("mfa_required", true));
-                } else { s.email = a.email; json(x, 200, new JSONObject().put("ok", true)); }
+                } else { s.email = a.email; s.mfaEmail = null; s.mfaCode = null; json(x, 200, new JSONObject().put("ok", true)); }
                 return true;
             }
             case "POST /login/mfa":

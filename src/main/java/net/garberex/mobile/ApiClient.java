@@ -128,7 +128,7 @@ public final class ApiClient {
         JSONObject r = new JSONObject(request("POST", "/login", new JSONObject().put("email", email).put("password", password)));
         if (!r.optBoolean("ok")) throw new IOException(r.optString("message", "Sign-in failed."));
         if (r.optBoolean("mfa_required")) { mfaPending = true; tokenFrom(request("GET", "/login/mfa", null)); }
-        else { tokenFrom(request("GET", "/dashboard", null)); authenticated = true; }
+        else { tokenFrom(request("GET", "/dashboard", null)); authenticated = true; mfaPending = false; }
     }
 
 

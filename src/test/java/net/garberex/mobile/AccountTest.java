@@ -82,6 +82,16 @@ public class AccountTest extends Harness {
         assertEquals("₦5,000.00", a.balanceLabel.getText().toString());
     }
 
+    @Test public void closedCodeSheetLeavesTheNextSignInWithoutACode() throws Exception {
+        signIn("bola@example.com", "Password123");
+        a.onBackPressed(); idle();
+        signIn("ada@example.com", "Password123");
+        assertTrue(a.api.authenticated);
+        assertTrue(a.screens.isEmpty());
+        assertEquals("₦25,000.00", a.balanceLabel.getText().toString());
+        assertTrue(shown().contains("Hi, Ada"));
+    }
+
     @Test public void createAccountEndsSignedIn() throws Exception {
         tab("Account");
         tap("Create account");
