@@ -30,22 +30,21 @@ public class WalletTest extends Harness {
         assertTrue(shown(), shown().contains("₦5,000.01\nunder review"));
     }
 
-    @Test public void retriedReservationKeepsItsKeyAndAmount() throws Exception {
+    @Test public void lostReservationKeepsItsKeyUntilTheServerAnswers() throws Exception {
         signIn("chidi@example.com", "Password123");
         tap("+ Add money");
-        type("Amount (NGN)", "500");
-        tap("Continue");
-        assertTrue(error().contains("The smallest deposit is ₦1,000.00."));
         SharedPreferences drafts = a.getSharedPreferences("funding", 0);
-        String key = drafts.getString("funding-draft-chidi@example.com", "");
-        assertFalse(key.isEmpty());
+        drafts.edit().putString("funding-draft-chidi@example.com", "lost-key").putString("funding-draft-chidi@example.com-amount", "500").commit();
         type("Amount (NGN)", "2000");
         tap("Continue");
         assertTrue(error().contains("Refresh and review your earlier funding request before changing the amount."));
         type("Amount (NGN)", "500");
         tap("Continue");
-        error();
-        assertEquals(key, drafts.getString("funding-draft-chidi@example.com", ""));
+        assertTrue(error().contains("The smallest deposit is ₦1,000.00."));
+        assertEquals("", drafts.getString("funding-draft-chidi@example.com", ""));
+        type("Amount (NGN)", "2000");
+        tap("Continue");
+        assertTrue(shown(), shown().contains("₦2,000.01\nawaiting sender"));
     }
 
     @Test public void fundingAccountCreatedListedAndCopied() throws Exception {
