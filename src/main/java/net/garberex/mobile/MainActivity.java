@@ -602,18 +602,18 @@ public final class MainActivity extends Activity {
         // longer word.
         int image=name.contains("mtn")?R.drawable.network_mtn:name.contains("airtel")?R.drawable.network_airtel:name.matches(".*\\bglo\\b.*")?R.drawable.network_glo:(name.contains("t2")||name.contains("9mobile")||name.contains("etisalat"))?R.drawable.network_t2:0;
         // Electricity and cable provider logos take precedence over a network match.
-        if(name.contains("aba")||name.contains("aba")) image=R.drawable.provider_aba_electric;
-        if(name.contains("abuja")||name.contains("abuja")) image=R.drawable.provider_abuja_electric;
-        if(name.contains("benin")||name.contains("benin")) image=R.drawable.provider_benin_electric;
-        if(name.contains("eko")||name.contains("eko")) image=R.drawable.provider_eko_electric;
-        if(name.contains("enugu")||name.contains("enugu")) image=R.drawable.provider_enugu_electric;
-        if(name.contains("ibadan")||name.contains("ibadan")) image=R.drawable.provider_ibadan_electric;
-        if(name.contains("ikeja")||name.contains("ikeja")) image=R.drawable.provider_ikeja_electric;
-        if(name.contains("jos")||name.contains("jos")) image=R.drawable.provider_jos_electric;
-        if(name.contains("kaduna")||name.contains("kaduna")) image=R.drawable.provider_kaduna_electric;
-        if(name.contains("kano")||name.contains("kano")) image=R.drawable.provider_kano_electric;
+        if(name.contains("aba")) image=R.drawable.provider_aba_electric;
+        if(name.contains("abuja")) image=R.drawable.provider_abuja_electric;
+        if(name.contains("benin")) image=R.drawable.provider_benin_electric;
+        if(name.contains("eko")) image=R.drawable.provider_eko_electric;
+        if(name.contains("enugu")) image=R.drawable.provider_enugu_electric;
+        if(name.contains("ibadan")) image=R.drawable.provider_ibadan_electric;
+        if(name.contains("ikeja")) image=R.drawable.provider_ikeja_electric;
+        if(name.contains("jos")) image=R.drawable.provider_jos_electric;
+        if(name.contains("kaduna")) image=R.drawable.provider_kaduna_electric;
+        if(name.contains("kano")) image=R.drawable.provider_kano_electric;
         if(name.contains("port harcourt")||name.contains("port-harcourt")) image=R.drawable.provider_port_harcourt_electric;
-        if(name.contains("yola")||name.contains("yola")) image=R.drawable.provider_yola_electric;
+        if(name.contains("yola")) image=R.drawable.provider_yola_electric;
         // The TV provider checks come last, so they win over every earlier match.
         if(name.contains("dstv")) image=R.drawable.provider_dstv;
         if(name.contains("gotv")) image=R.drawable.provider_gotv;
