@@ -113,7 +113,7 @@ public final class ApiClient {
      * matches it throws and the previous token is kept.
      */
     public synchronized void tokenFrom(String html) throws IOException {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=[\"'](?:csrf-token|_csrf)[\"'][^>]*?(?:content|value)=[\"']([^\"']+)").matcher(html);
+        Matcher m = Pattern.compile("name=[\"'](?:csrf-token|_csrf)[\"'][^>]*?(?:content|value)=[\"']([^\"']+)").matcher(html);
         if (!m.find()) throw new IOException("Could not establish a secure session. Please try signing in again.");
         csrf = m.group(1);
     }
@@ -171,7 +171,7 @@ public final class ApiClient {
      */
     public synchronized JSONObject uploadAvatar(byte[] data, String type) throws Exception {
         if (data.length > 5 * 1024 * 1024 || !type.matches("image/(jpeg|png|webp|gif)")) throw new IOException("Choose a JPG, PNG, WEBP or GIF under 5 MB.");
-        String b = "AppBoundary" + java.util.UUID.randomUUID().toString().replace("-", ""); URI uri = URI.create(ORIGIN + "/api/profile/avatar");
+        String b = "AppBoundary" + UUID.randomUUID().toString().replace("-", ""); URI uri = URI.create(ORIGIN + "/api/profile/avatar");
         HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection(); c.setRequestMethod("POST"); c.setConnectTimeout(15000); c.setReadTimeout(45000); c.setInstanceFollowRedirects(false); c.setDoOutput(true); c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b); c.setRequestProperty("X-CSRF-Token", csrf); c.setRequestProperty("Accept", "application/json");
         for (Map.Entry<String, List<String>> e : cookies.get(uri, Collections.emptyMap()).entrySet()) c.setRequestProperty(e.getKey(), String.join("; ", e.getValue()));
         // The file extension comes from the type, so image/jpeg gives avatar.jpg and image/png
@@ -199,7 +199,7 @@ public final class ApiClient {
         // each caller gets its own array.
         if (authenticated && catalogues.containsKey(service) && SystemClock.elapsedRealtime() - catalogueTimes.getOrDefault(service, 0L) < 60000) return new JSONArray(catalogues.get(service));
         String html = request("GET", "/services/" + service, null);
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("const\\s+CATS\\s*=\\s*").matcher(html);
+        Matcher m = Pattern.compile("const\\s+CATS\\s*=\\s*").matcher(html);
         if (!m.find()) throw new IOException("This service could not be loaded. Please try again later.");
         // The tokener reads a single JSON value right after the assignment and ignores the rest of
         // the script.

@@ -30,7 +30,7 @@ public final class CustomerParser {
         // The back-reference makes the closing quote match the opening one. A later duplicate
         // attribute overwrites an earlier one.
         Matcher m = Pattern.compile("([a-zA-Z_:][a-zA-Z0-9_:.-]*)\\s*=\\s*([\"'])(.*?)\\2", Pattern.DOTALL).matcher(tag);
-        while (m.find()) result.put(m.group(1).toLowerCase(java.util.Locale.ROOT), text(m.group(3)));
+        while (m.find()) result.put(m.group(1).toLowerCase(Locale.ROOT), text(m.group(3)));
         return result;
     }
 

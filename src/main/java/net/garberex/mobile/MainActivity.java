@@ -431,7 +431,7 @@ public final class MainActivity extends Activity {
      * today in the same zone. It returns "Today" or "Yesterday", otherwise "dd MMM yyyy" with
      * English month names. Any parse failure gives "Transactions".
      */
-    String dateGroup(String value){ try{ java.time.ZoneId z=java.time.ZoneId.of("Africa/Lagos"); java.time.LocalDate d=java.time.OffsetDateTime.parse(value).atZoneSameInstant(z).toLocalDate(); java.time.LocalDate t=java.time.LocalDate.now(z); if(d.equals(t))return"Today"; if(d.equals(t.minusDays(1)))return"Yesterday"; return d.format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy",java.util.Locale.ENGLISH)); }catch(Exception e){return"Transactions";} }
+    String dateGroup(String value){ try{ java.time.ZoneId z=java.time.ZoneId.of("Africa/Lagos"); java.time.LocalDate d=java.time.OffsetDateTime.parse(value).atZoneSameInstant(z).toLocalDate(); java.time.LocalDate t=java.time.LocalDate.now(z); if(d.equals(t))return"Today"; if(d.equals(t.minusDays(1)))return"Yesterday"; return d.format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy",Locale.ENGLISH)); }catch(Exception e){return"Transactions";} }
     /**
      * Formats the timestamp as a 12-hour clock time in the same zone. Callers use the empty result
      * to detect a timestamp that could not be parsed.
@@ -441,7 +441,7 @@ public final class MainActivity extends Activity {
             return java.time.OffsetDateTime.parse(value)
                     .atZoneSameInstant(java.time.ZoneId.of("Africa/Lagos"))
                     .format(java.time.format.DateTimeFormatter.ofPattern(
-                            "h:mm a",java.util.Locale.ENGLISH));
+                            "h:mm a",Locale.ENGLISH));
         }catch(Exception e){
             return"";
         }
