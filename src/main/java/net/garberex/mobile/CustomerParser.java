@@ -57,7 +57,7 @@ public final class CustomerParser {
         JSONArray out=new JSONArray();HashSet<String>seen=new HashSet<>();Matcher m=Pattern.compile("<strong\\b[^>]*data-acct=\"([0-9]{10})\"[^>]*>",Pattern.DOTALL).matcher(html);
         // The bank is the last muted small within 650 characters before the number, and the holder
         // is the first one within 1200 after it. Entries missing either are dropped.
-        while(m.find()){String no=m.group(1);if(!seen.add(no))continue;String before=html.substring(Math.max(0,m.start()-650),m.start()),after=html.substring(m.end(),Math.min(html.length(),m.end()+1200));String bank="",name="";Matcher b=Pattern.compile("<small[^>]*class=\"muted\"[^>]*>(.*?)</small>",Pattern.DOTALL).matcher(before);while(b.find())bank=text(b.group(1));Matcher nmm=Pattern.compile("<small[^>]*class=\"muted\"[^>]*>(.*?)</small>",Pattern.DOTALL).matcher(after);if(nmm.find())name=text(nmm.group(1));if(!bank.isEmpty()&&!name.isEmpty())out.put(new JSONObject().put("bank_name",bank).put("account_number",no).put("account_name",name));}
+        while(m.find()){String no=m.group(1);if(!seen.add(no))continue;String before=html.substring(Math.max(0,m.start()-650),m.start()),after=html.substring(m.end(),Math.min(html.length(),m.end()+1200));String bank="",name="";Matcher b=Pattern.compile("<small[^>]*class=\"muted\"[^>]*>(.*?)</small>",Pattern.DOTALL).matcher(before);while(b.find())bank=text(b.group(1));Matcher holder=Pattern.compile("<small[^>]*class=\"muted\"[^>]*>(.*?)</small>",Pattern.DOTALL).matcher(after);if(holder.find())name=text(holder.group(1));if(!bank.isEmpty()&&!name.isEmpty())out.put(new JSONObject().put("bank_name",bank).put("account_number",no).put("account_name",name));}
         return out;
     }
 }
