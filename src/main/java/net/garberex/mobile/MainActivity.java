@@ -202,11 +202,12 @@ public final class MainActivity extends Activity {
      * message.
      */
     void task(Job job,Done done){ if(busy){toast("Please wait for the current request.");return;} busy=true; showNetworkActivity(true); io.execute(()->{ try{Object x=job.run();runOnUiThread(()->{busy=false;if(isDestroyed())return;showNetworkActivity(false);try{done.run(x);}catch(Exception e){error(e.getMessage());}});}catch(Exception e){runOnUiThread(()->{busy=false;if(!isDestroyed()){showNetworkActivity(false);error(e.getMessage());}});}}); }
-    /** Shows a small spinning brand mark while a request is running; hiding it also closes the payment progress sheet. */
+    /** The payment progress sheet while a payment is sent. */
     Dialog operationDialog;
     /**
-     * Hiding also closes operationDialog, so the "Processing payment" sheet goes away as soon as
-     * its task finishes, whatever the outcome.
+     * Shows a small spinning brand mark while a request is running. Hiding also closes
+     * operationDialog, so the "Processing payment" sheet goes away as soon as its task finishes,
+     * whatever the outcome.
      */
     void showNetworkActivity(boolean visible) {
         if (!visible) {
